@@ -1003,8 +1003,8 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
             }
 
             // A tap inside the text is answered once the page has been rendered with the nearest
-            // link selected. The tap is then cleared.
-            if(tapX>=0 && tapY>=0)
+            // link selected, if there is one above and before it. The tap is then cleared.
+            if(tapX>=0 && tapY>=0 && bestY>=0)
                 postMessage(MSG_SHOW_IMAGE, pendingLink);
             tapX = -1;
             tapY = -1;
@@ -1971,6 +1971,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
                         break;
 
                     case MSG_SHOW_IMAGE: 
+                        currentLink = msgArg;
                         if(shownFirstLink>=0)
                             followLink();
                         break;

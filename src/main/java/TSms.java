@@ -49,12 +49,9 @@ public class TSms implements Runnable {
         catch (Exception e)
         {
             error = "SMS error:" + error + ", " + e.getMessage();
+            System.err.println(error);
+            midlet.update( -1 );
         }
-
-        System.err.println(error);
-        // This runs after success too, so update(1) is always followed by update(-1) and the error
-        // line is printed.
-        midlet.update( -1 );
     } // run()
 
     /**Send SMS
