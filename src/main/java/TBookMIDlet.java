@@ -2116,7 +2116,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
                 canvas.repaint();
             }
         }
-        else
+        else if(!active)
         {
             animating = false;
             // The shown page becomes the outgoing page of the next slide. Only MIDP 2 devices have
@@ -2539,6 +2539,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
             pageMode = PAGE_STILL;
             advanceSlide();
         }
+        active = false;
         // Slides need pageImageBack, which is created only on MIDP 2. slideDuration 0 turns them
         // off.
         if(slideDuration>0 && isMidp2) {
