@@ -282,7 +282,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
             // Runs of whitespace, including '\0' past the end, collapse into one space. At most 40
             // chars of the first 100 are kept.
             if(ch<=' '){
-                if(chars[h]!=' '){
+                if(h>0 && chars[h-1]!=' '){
                     chars[h++] = ' ';
                 }
             } else {
