@@ -261,7 +261,7 @@ public class ReaderTest {
         assertEquals("tel:5550100 file:///tmp/tbook.txt", Phone.requests());
         String out = Phone.console.toString();
         assertTrue(out, out.contains("SMS to sms://5550100:6535: Hello from the reader"));
-        assertFalse(out, out.contains("SMS error"));
+        assertFalse("no error line", out.contains("SMS error") || out.contains("6535:Hello"));
     }
 
     @Test
