@@ -64,7 +64,7 @@ public class Phone {
         console.setLength(0);
         emulator.initMIDlet(true);
         midlet = (TBookMIDlet) MIDletBridge.getCurrentMIDlet();
-        waitFor("splash", 2);
+        waitFor(2);
     }
 
     /** Starts the reader and opens the book with a key on the splash */
@@ -80,7 +80,7 @@ public class Phone {
         Thread.sleep(200);
     }
 
-    void waitFor(String what, int state) throws Exception {
+    void waitFor(int state) throws Exception {
         for (int i = 0; i < 200 && ((Integer) get("appState")).intValue() < state; i++)
             Thread.sleep(50);
     }
@@ -238,6 +238,14 @@ public class Phone {
         File[] files = new File(FIRST).listFiles();
         for (int i = 0; i < files.length; i++)
             if (files[i].getName().endsWith(".dat")) files[i].delete();
+    }
+
+    int readPos() throws Exception {
+        return ((Integer) get("readPos")).intValue();
+    }
+
+    char charAt(int pos) throws Exception {
+        return ((Character) call("charAt", new Class[] {int.class}, new Object[] {new Integer(pos)})).charValue();
     }
 
     Object get(String name) throws Exception {

@@ -33,10 +33,6 @@ public class ReaderTest {
         Phone.unpack();
     }
 
-    int readPos() throws Exception {
-        return ((Integer) p.get("readPos")).intValue();
-    }
-
     int pageLength() throws Exception {
         return ((Integer) p.get("pageLength")).intValue();
     }
@@ -71,7 +67,7 @@ public class ReaderTest {
         assertEquals(2, ((Integer) p.get("appState")).intValue());
         p.key(Canvas.KEY_NUM5);
         assertTrue(p.current() instanceof Canvas);
-        assertEquals(0, readPos());
+        assertEquals(0, p.readPos());
         assertEquals(0, p.percent());
     }
 
@@ -83,7 +79,7 @@ public class ReaderTest {
         p = Phone.open("MIDP-1.0");
         assertEquals("TBookN1Canvas", p.canvas().getClass().getName());
         p.action(Canvas.DOWN);
-        assertTrue(readPos() > 0);
+        assertTrue(p.readPos() > 0);
         p.stop();
         p = null;
 
@@ -132,34 +128,34 @@ public class ReaderTest {
         p = Phone.open("MIDP-2.0");
         int first = pageLength();
         p.action(Canvas.DOWN);
-        assertEquals(first, readPos());
+        assertEquals(first, p.readPos());
         assertEquals(0x00ff00, pixel(175, 1));
         assertEquals(0xff0000, pixel(175, 150));
-        int second = readPos() + pageLength();
+        int second = p.readPos() + pageLength();
         p.key(Canvas.KEY_POUND);
-        assertEquals(second, readPos());
+        assertEquals(second, p.readPos());
         p.tap(170, 215);
-        assertTrue(readPos() > second);
+        assertTrue(p.readPos() > second);
     }
 
     @Test
     public void previousPageComesFromHistoryOrIsLaidOutBackward() throws Exception {
         p = Phone.open("MIDP-2.0");
         p.action(Canvas.DOWN);
-        int second = readPos();
+        int second = p.readPos();
         p.action(Canvas.DOWN);
         p.action(Canvas.UP);
-        assertEquals(second, readPos());
+        assertEquals(second, p.readPos());
         p.tap(100, 215);
-        assertEquals(0, readPos());
+        assertEquals(0, p.readPos());
 
         p.key(Canvas.KEY_NUM1);
         p.choose(0, 3, true);
         p.type(0, "50");
         p.command("Go");
-        int middle = readPos();
+        int middle = p.readPos();
         p.action(Canvas.UP);
-        assertEquals(middle, readPos() + pageLength());
+        assertEquals(middle, p.readPos() + pageLength());
     }
 
     @Test
@@ -192,7 +188,7 @@ public class ReaderTest {
         p.action(Canvas.DOWN);
         assertEquals(1, currentLink());
         p.action(Canvas.LEFT);
-        assertTrue(readPos() > 0);
+        assertTrue(p.readPos() > 0);
     }
 
     @Test
@@ -247,7 +243,7 @@ public class ReaderTest {
         p.action(Canvas.LEFT);
         p.action(Canvas.LEFT);
         p.action(Canvas.FIRE);
-        assertEquals(495, readPos());
+        assertEquals(495, p.readPos());
 
         search("A phone link");
         Phone.console.setLength(0);
@@ -270,12 +266,12 @@ public class ReaderTest {
         TLinkItem[] links = (TLinkItem[]) p.get("links");
         p.tap(links[1].x + 3, links[1].y + 3);
         assertEquals("http://localhost:8080/tbook/", Phone.requests());
-        assertEquals(0, readPos());
+        assertEquals(0, p.readPos());
         p.tap(100, 2);
-        assertEquals(0, readPos());
+        assertEquals(0, p.readPos());
         assertEquals("http://localhost:8080/tbook/", Phone.requests());
         p.tap(links[0].x + 3, links[0].y + 3);
-        assertEquals(495, readPos());
+        assertEquals(495, p.readPos());
     }
 
     @Test
@@ -299,15 +295,15 @@ public class ReaderTest {
             p.key(Canvas.KEY_NUM1);
             p.choose(0, choice[i], true);
             p.command("Go");
-            if (i == 0) assertEquals(495, readPos());
-            if (i == 1) assertEquals(10654 - 1, readPos() + pageLength());
-            if (i == 2) assertEquals(0, readPos());
+            if (i == 0) assertEquals(495, p.readPos());
+            if (i == 1) assertEquals(10654 - 1, p.readPos() + pageLength());
+            if (i == 2) assertEquals(0, p.readPos());
         }
         p.key(Canvas.KEY_NUM1);
         p.choose(0, 3, true);
         p.type(0, "50");
         p.command("Go");
-        assertEquals(10654 / 2, readPos());
+        assertEquals(10654 / 2, p.readPos());
         assertEquals(50, p.percent());
     }
 
@@ -315,7 +311,7 @@ public class ReaderTest {
     public void bookmarksAreAddedListedAndOpened() throws Exception {
         p = Phone.open("MIDP-2.0");
         p.action(Canvas.DOWN);
-        int mark = readPos();
+        int mark = p.readPos();
         p.key(Canvas.KEY_NUM2);
         assertEquals("Bookmark||The bookmark is added.null", p.text());
         p.command("Back");
@@ -323,17 +319,17 @@ public class ReaderTest {
         p.key(Canvas.KEY_NUM3);
         assertTrue(p.text(), p.text().startsWith("Bookmarks|Go to bookmark|*" + mark * 100 / 10654 + "%, "));
         p.command("Go");
-        assertEquals(mark, readPos());
+        assertEquals(mark, p.readPos());
     }
 
     @Test
     public void searchFindsGoesOnReportsNotFoundAndCancels() throws Exception {
         p = Phone.open("MIDP-2.0");
         search("walk");
-        int first = readPos();
-        assertEquals("walk", new String(new char[] {charAt(first), charAt(first + 1), charAt(first + 2), charAt(first + 3)}));
+        int first = p.readPos();
+        assertEquals("walk", new String(new char[] {p.charAt(first), p.charAt(first + 1), p.charAt(first + 2), p.charAt(first + 3)}));
         p.key(Canvas.KEY_NUM9);
-        assertTrue(readPos() > first);
+        assertTrue(p.readPos() > first);
         search("no such words");
         assertEquals("Not found|no such words=10653", p.text());
         p.command("Back");
@@ -346,10 +342,6 @@ public class ReaderTest {
             Thread.sleep(10);
         p.command("Cancel");
         assertEquals("Cancelled", p.current().getTitle());
-    }
-
-    char charAt(int pos) throws Exception {
-        return ((Character) p.call("charAt", new Class[] {int.class}, new Object[] {new Integer(pos)})).charValue();
     }
 
     @Test
@@ -378,7 +370,7 @@ public class ReaderTest {
         p.type(0, "1");
         p.command("OK");
         Thread.sleep(2500);
-        assertTrue(readPos() > 0);
+        assertTrue(p.readPos() > 0);
         p.key(Canvas.KEY_NUM7);
         p.type(0, "0");
         p.command("OK");
@@ -415,7 +407,7 @@ public class ReaderTest {
         p = Phone.open("MIDP-2.0");
         p.action(Canvas.DOWN);
         p.action(Canvas.DOWN);
-        int pos = readPos();
+        int pos = p.readPos();
         p.key(Canvas.KEY_NUM5);
         p.type(0, "2");
         p.command("OK");
@@ -423,7 +415,7 @@ public class ReaderTest {
         p.stop();
         p.launch();
         p.key(Canvas.KEY_NUM5);
-        assertEquals(pos, readPos());
+        assertEquals(pos, p.readPos());
         p.key(Canvas.KEY_NUM8);
         assertTrue(p.text().contains(" Sessions 2 times "));
         p.command("Back");
@@ -431,12 +423,12 @@ public class ReaderTest {
         assertTrue(p.text().contains("|Line spacing=2|"));
 
         p.action(Canvas.DOWN);
-        pos = readPos();
+        pos = p.readPos();
         p.midlet.destroyApp(true);
         p.stop();
         p.launch();
         p.key(Canvas.KEY_NUM5);
-        assertEquals(pos, readPos());
+        assertEquals(pos, p.readPos());
     }
 
     @Test
@@ -447,7 +439,7 @@ public class ReaderTest {
         p.type(0, "4711");
         p.command("Back");
         assertTrue(p.current() instanceof Canvas);
-        assertEquals('A', charAt(0));
+        assertEquals('A', p.charAt(0));
         p.stop();
 
         p = Phone.open("MIDP-2.0");

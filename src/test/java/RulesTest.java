@@ -22,13 +22,6 @@ public class RulesTest {
             new Object[] {new Integer(pos), Boolean.valueOf(forward), new Integer(176)})).intValue();
     }
 
-    char charAt(int pos) throws Exception {
-        return ((Character) p.call("charAt", new Class[] {int.class}, new Object[] {new Integer(pos)})).charValue();
-    }
-
-    int readPos() throws Exception {
-        return ((Integer) p.get("readPos")).intValue();
-    }
 
     void goTo(int choice, String percent) throws Exception {
         p.key(Canvas.KEY_NUM1);
@@ -43,11 +36,11 @@ public class RulesTest {
         assertEquals("A short guide to the reader\n".length(), measure(0, true));
         int start = 28;
         int wrapped = measure(start, true);
-        assertEquals(' ', charAt(start + wrapped - 1));
+        assertEquals(' ', p.charAt(start + wrapped - 1));
         p.set("wordWrap", Boolean.FALSE);
         int cut = measure(start, true);
         assertTrue(cut > wrapped);
-        assertTrue(charAt(start + cut - 1) != ' ');
+        assertTrue(p.charAt(start + cut - 1) != ' ');
         p.set("wordWrap", Boolean.TRUE);
 
         // backward: the line that ends before a position, back to the text start or a newline
@@ -59,7 +52,7 @@ public class RulesTest {
         // an inline image marker starts a line of its own
         int image = ((Integer) p.get("linkCharMin")).intValue() + 2;
         int pos = 0;
-        while (charAt(pos) != image) pos++;
+        while (p.charAt(pos) != image) pos++;
         assertEquals(-1, measure(pos, true));
 
         assertFalse((Boolean) p.get("rtlSeen"));
@@ -88,14 +81,14 @@ public class RulesTest {
     public void goToEndAndPercentsOfHundredOrMoreShowTheLastPageBadInputTheFirst() throws Exception {
         p = Phone.open("MIDP-2.0");
         goTo(2, "");
-        int last = readPos();
+        int last = p.readPos();
         assertTrue(last > 10000);
         goTo(3, "100");
-        assertEquals(last, readPos());
+        assertEquals(last, p.readPos());
         goTo(3, "250");
-        assertEquals(last, readPos());
+        assertEquals(last, p.readPos());
         goTo(3, "");
-        assertEquals(0, readPos());
+        assertEquals(0, p.readPos());
     }
 
     @Test
@@ -110,7 +103,7 @@ public class RulesTest {
             p.choose(0, 1, i == 1);
             p.command("OK");
             if (found[i] >= 0) {
-                assertEquals(words[i], found[i], readPos());
+                assertEquals(words[i], found[i], p.readPos());
             } else {
                 assertEquals(words[i], "Not found", p.current().getTitle());
                 p.command("Back");
