@@ -199,6 +199,22 @@ public class Phone {
                 ((Choice) f.get(i)).setSelectedIndex(index, selected);
     }
 
+    /** Go to (key 1): the choice, and the percent for choice 3 */
+    void goTo(int choice, String percent) throws Exception {
+        key(Canvas.KEY_NUM1);
+        choose(0, choice, true);
+        type(0, percent);
+        command("Go");
+    }
+
+    /** Search (key 4) from the start of the book */
+    void search(String text) throws Exception {
+        key(Canvas.KEY_NUM4);
+        type(0, text);
+        choose(0, 0, true);
+        command("OK");
+    }
+
     /** The reading position, as the Go to form shows it in percent */
     int percent() throws Exception {
         key(Canvas.KEY_NUM1);

@@ -48,13 +48,6 @@ public class ReaderTest {
         return rgb[0] & 0xffffff;
     }
 
-    void search(String text) throws Exception {
-        p.key(Canvas.KEY_NUM4);
-        p.type(0, text);
-        p.choose(0, 0, true);
-        p.command("OK");
-    }
-
     @Test
     public void startShowsTheSplashUntilAKeyThenTheLastBookmark() throws Exception {
         p = new Phone("MIDP-2.0");
@@ -149,10 +142,7 @@ public class ReaderTest {
         p.tap(100, 215);
         assertEquals(0, p.readPos());
 
-        p.key(Canvas.KEY_NUM1);
-        p.choose(0, 3, true);
-        p.type(0, "50");
-        p.command("Go");
+        p.goTo(3, "50");
         int middle = p.readPos();
         p.action(Canvas.UP);
         assertEquals(middle, p.readPos() + pageLength());
@@ -170,7 +160,7 @@ public class ReaderTest {
         assertTrue(pageLength() < lines12);
         assertEquals(0x000000, pixel(20, 2));
 
-        search("זוהי");
+        p.search("זוהי");
         boolean right = false;
         for (int x = 150; x < 173; x++)
             right |= pixel(x, 6) == 0xD0D0D0;
@@ -245,7 +235,7 @@ public class ReaderTest {
         p.action(Canvas.FIRE);
         assertEquals(495, p.readPos());
 
-        search("A phone link");
+        p.search("A phone link");
         Phone.console.setLength(0);
         p.action(Canvas.FIRE);
         p.action(Canvas.RIGHT);
@@ -292,17 +282,12 @@ public class ReaderTest {
         p = Phone.open("MIDP-2.0");
         int[] choice = {0, 2, 1};
         for (int i = 0; i < choice.length; i++) {
-            p.key(Canvas.KEY_NUM1);
-            p.choose(0, choice[i], true);
-            p.command("Go");
+            p.goTo(choice[i], "");
             if (i == 0) assertEquals(495, p.readPos());
             if (i == 1) assertEquals(10654 - 1, p.readPos() + pageLength());
             if (i == 2) assertEquals(0, p.readPos());
         }
-        p.key(Canvas.KEY_NUM1);
-        p.choose(0, 3, true);
-        p.type(0, "50");
-        p.command("Go");
+        p.goTo(3, "50");
         assertEquals(10654 / 2, p.readPos());
         assertEquals(50, p.percent());
     }
@@ -325,12 +310,12 @@ public class ReaderTest {
     @Test
     public void searchFindsGoesOnReportsNotFoundAndCancels() throws Exception {
         p = Phone.open("MIDP-2.0");
-        search("walk");
+        p.search("walk");
         int first = p.readPos();
         assertEquals("walk", new String(new char[] {p.charAt(first), p.charAt(first + 1), p.charAt(first + 2), p.charAt(first + 3)}));
         p.key(Canvas.KEY_NUM9);
         assertTrue(p.readPos() > first);
-        search("no such words");
+        p.search("no such words");
         assertEquals("Not found|no such words=10653", p.text());
         p.command("Back");
         assertTrue(p.current() instanceof Canvas);

@@ -23,13 +23,6 @@ public class RulesTest {
     }
 
 
-    void goTo(int choice, String percent) throws Exception {
-        p.key(Canvas.KEY_NUM1);
-        p.choose(0, choice, true);
-        p.type(0, percent);
-        p.command("Go");
-    }
-
     @Test
     public void linesWrapAtWordsEndAtNewlinesAndAreLaidOutBackward() throws Exception {
         p = Phone.open("MIDP-2.0");
@@ -65,9 +58,7 @@ public class RulesTest {
         p = Phone.open("MIDP-2.0");
         String[] words = {"whole screen.", "next time."};
         for (int i = 0; i < words.length; i++) {
-            p.key(Canvas.KEY_NUM4);
-            p.type(0, words[i]);
-            p.command("OK");
+            p.search(words[i]);
             p.key(Canvas.KEY_NUM2);
             p.command("Back");
         }
@@ -80,14 +71,14 @@ public class RulesTest {
     @Test
     public void goToEndAndPercentsOfHundredOrMoreShowTheLastPageBadInputTheFirst() throws Exception {
         p = Phone.open("MIDP-2.0");
-        goTo(2, "");
+        p.goTo(2, "");
         int last = p.readPos();
         assertTrue(last > 10000);
-        goTo(3, "100");
+        p.goTo(3, "100");
         assertEquals(last, p.readPos());
-        goTo(3, "250");
+        p.goTo(3, "250");
         assertEquals(last, p.readPos());
-        goTo(3, "");
+        p.goTo(3, "");
         assertEquals(0, p.readPos());
     }
 
