@@ -290,7 +290,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
             }
             if(h>=40) break;
         }
-        String s = new String(chars);
+        String s = new String(chars, 0, h);
         bookmarkTexts[0] = s;
         if(!quiet) {
             saveSettings();
@@ -411,8 +411,11 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
         if (d==settingsForm && c==cmdOk){
             rotated = choices[0].isSelected(0);
             wordWrap = choices[1].isSelected(0);
-            lineSpacing = Integer.parseInt(fields[0].getString());
-            charSpacing = Integer.parseInt(fields[1].getString());
+            // Unparsable spacing keeps the old value.
+            try{
+                lineSpacing = Integer.parseInt(fields[0].getString());
+                charSpacing = Integer.parseInt(fields[1].getString());
+            } catch(Exception e){}
             int oldFont = fontIndex;
             // The "0" prefix makes an empty field parse as 0.
             fontIndex = Integer.parseInt("0"+fields[2].getString());
@@ -467,6 +470,9 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
         if(d==bookmarkForm && c==cmdGo){
             int i_b = choices[0].getSelectedIndex();
             if(i_b>=0) {
+                // The list skips empty slots (position 0), so the choice is the i_b-th filled slot.
+                for(int i=0; i<=i_b; ++i)
+                    if(bookmarkPositions[i]<=0) ++i_b;
                 postMessage(MSG_REDRAW, bookmarkPositions[i_b]);
                 return;
             }
@@ -573,6 +579,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
                 addBookmark(true);
                 saveSettings();
             }
+            recordStore.closeRecordStore();
         }
         catch(Exception e){
         }
@@ -898,7 +905,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
                                     else
                                         g.setColor(linkColors[colorScheme]);
                                     if(rtlSeen) {
-                                        v = v - font.getCharWidth(ch) + charSpacing;
+                                        v = v - font.getCharWidth(ch) - charSpacing;
                                         if(link>0)
                                             g.fillRect(h-lineHeight-linkWidth, v, linkWidth, font.getCharWidth(ch)+charSpacing);
                                         font.drawChar(g, h, v, ch);
@@ -1212,7 +1219,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
                         return -1; 
                     }
                     else {
-                        return n - firstCharPos; 
+                        return firstCharPos - n; 
                     }
                 }
                 if(charType==0)
@@ -1494,6 +1501,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
                 // again.
                 if(searchText!=null && searchText.length()>0){
                     autoScroll = false; 
+                    searchCancelled = false; 
                     postMessage(MSG_SEARCH, readPos + 1);
                     showSearchProgress(readPos + 1);
                 }
@@ -1684,6 +1692,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
             strings = new Hashtable();
             for(int i=0; i<stringCount; ++i)
                 strings.put(new Integer(cfgStream.readInt()), readUtf(cfgStream));
+            cfgStream.close();
         }
         catch(Exception e){
         }

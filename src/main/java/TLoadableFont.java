@@ -182,6 +182,8 @@ public class TLoadableFont extends TFont {
         if( n != currentPart )
         {
             currentPart = n;
+            if( dataIn != null )
+                dataIn.close();
             // Part files are named by font index and part number, for example font 2 part 1 reads
             // "/font2p1.dat".
             stream = getClass().getResourceAsStream(new StringBuffer().append("/font").append(fontIndex).append('p').append(n).append(".dat").toString());

@@ -26,6 +26,14 @@ public class TSms implements Runnable {
      */
     public void run()
     {
+        // Takes its own copy of the address and message; sendSms waits for it before the next send.
+        String address, message;
+        synchronized (this)
+        {
+            address = this.address;
+            message = this.message;
+            notify();
+        }
         String error = scheme + address + port + ":" + message;
         try
         {
@@ -57,7 +65,7 @@ public class TSms implements Runnable {
     /**Send SMS
      *@param msg SMS message content
      */
-    public void sendSms( String msg )
+    public synchronized void sendSms( String msg )
     {
         // The text must be "address:message" with a nonempty address; otherwise nothing is sent.
         int index = msg.indexOf(":");   
@@ -68,6 +76,7 @@ public class TSms implements Runnable {
 
             thread = new Thread(this);
             thread.start();
+            try { wait(); } catch (InterruptedException e) {}
         }
     } // sendSms()
 

@@ -159,6 +159,11 @@ public class ReaderTest {
         p.command("OK");
         assertTrue(pageLength() < lines12);
         assertEquals(0x000000, pixel(20, 2));
+        p.key(Canvas.KEY_NUM5);
+        p.type(0, "x");
+        p.command("OK");
+        assertTrue(p.current() instanceof Canvas);
+        assertEquals(5, p.get("lineSpacing"));
 
         p.search("זוהי");
         boolean right = false;
@@ -248,6 +253,12 @@ public class ReaderTest {
         String out = Phone.console.toString();
         assertTrue(out, out.contains("SMS to sms://5550100:6535: Hello from the reader"));
         assertFalse("no error line", out.contains("SMS error") || out.contains("6535:Hello"));
+        TSms sms = (TSms) p.get("sms");
+        sms.sendSms("5550111:one");
+        sms.sendSms("5550122:two");
+        Thread.sleep(2000);
+        out = Phone.console.toString();
+        assertTrue(out, out.contains("SMS to sms://5550111:6535: one") && out.contains("SMS to sms://5550122:6535: two"));
     }
 
     @Test
@@ -300,7 +311,9 @@ public class ReaderTest {
         p.key(Canvas.KEY_NUM2);
         assertEquals("Bookmark||The bookmark is added.null", p.text());
         p.command("Back");
-        p.action(Canvas.DOWN);
+        p.goTo(1, "");
+        p.key(Canvas.KEY_NUM2);
+        p.command("Back");
         p.key(Canvas.KEY_NUM3);
         assertTrue(p.text(), p.text().startsWith("Bookmarks|Go to bookmark|*" + mark * 100 / 10654 + "%, "));
         p.command("Go");
@@ -327,6 +340,11 @@ public class ReaderTest {
             Thread.sleep(10);
         p.command("Cancel");
         assertEquals("Cancelled", p.current().getTitle());
+        p.command("Back");
+        int at = p.readPos();
+        p.key(Canvas.KEY_NUM9);
+        assertTrue(p.current() instanceof Canvas);
+        assertTrue(p.readPos() > at);
     }
 
     @Test

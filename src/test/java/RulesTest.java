@@ -47,6 +47,7 @@ public class RulesTest {
         int pos = 0;
         while (p.charAt(pos) != image) pos++;
         assertEquals(-1, measure(pos, true));
+        assertEquals(1, measure(pos + 1, false));
 
         assertFalse((Boolean) p.get("rtlSeen"));
         measure(6393, true);
