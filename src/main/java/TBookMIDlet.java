@@ -1174,7 +1174,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
             for(int n=firstCharPos; n<textLength; ++n){
                 ch = charAt(n);
                 charType = linkType(ch);
-                if(charType==10){
+                if(charType==TLinkItem.IMAGE_OBJECT){
                     if(n==firstCharPos) {
                         return -1; 
                     }
@@ -1214,7 +1214,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
             for(int n=firstCharPos; n>=0; --n){
                 ch = charAt(n);
                 charType = linkType(ch);
-                if(charType==10){
+                if(charType==TLinkItem.IMAGE_OBJECT){
                     if(n==firstCharPos) {
                         return -1; 
                     }
@@ -1521,14 +1521,14 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
             // Link types: 1 and 10 open the image view, 2 web address, 3 phone call, 4 SMS, 5 jump
             // to a text position, 7 local file. true means the link was handled inside the reader.
             switch(links[currentLink].type){
-                case 1: 
-                case 10: 
+                case TLinkItem.IMAGE: 
+                case TLinkItem.IMAGE_OBJECT: 
                     appState = 10; 
                     display.setCurrent(canvas);
                     canvas.repaint();
                     return true; 
 
-                case 2: 
+                case TLinkItem.URL: 
                     // A true return from platformRequest means the MIDlet must exit before the
                     // request is carried out, so state is saved and the app closes.
                     if(platformRequest("http://" + links[currentLink].data))
@@ -1539,21 +1539,21 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
                     }
                     pause(500);
                     return false;
-                case 3: 
+                case TLinkItem.PHONE: 
                     platformRequest("tel:"+ links[currentLink].data);
                     pause(500);
                     return false;
-                case 4: 
+                case TLinkItem.SMS: 
                     if (sms == null)
                     {
                         sms = new TSms(this);
                     }
                     sms.sendSms(links[currentLink].data);
                     return false;
-                case 5: 
+                case TLinkItem.LABEL: 
                     postMessage(MSG_REDRAW, Integer.parseInt(links[currentLink].data));
                     break;
-                case 7: 
+                case TLinkItem.FILE: 
                     if(platformRequest("file:///"+links[currentLink].data)) {
                         destroyApp(true);
                         notifyDestroyed();
@@ -1623,7 +1623,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
     {
         int imageHeight = 0;
         char ch = charAt(n);
-        if(linkType(ch)==10 && imageView!=null)
+        if(linkType(ch)==TLinkItem.IMAGE_OBJECT && imageView!=null)
             imageHeight = imageView.showImageInText(h, v, width, links[ch - linkCharMin]);
         return  imageHeight;
     }
@@ -2461,21 +2461,21 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
         if(shownFirstLink >= 0){
             // link action entry, by link type
             switch(links[currentLink].type){
-                case 1: 
-                case 10:
+                case TLinkItem.IMAGE: 
+                case TLinkItem.IMAGE_OBJECT:
                     menuList.append(getText(51), null);
                     break;
-                case 2: 
-                case 7:
+                case TLinkItem.URL: 
+                case TLinkItem.FILE:
                     menuList.append(getText(52), null);
                     break;
-                case 3:
+                case TLinkItem.PHONE:
                     menuList.append(getText(53), null);
                     break;
-                case 4:
+                case TLinkItem.SMS:
                     menuList.append(getText(54), null);
                     break;
-                case 5:
+                case TLinkItem.LABEL:
                     menuList.append(getText(55), null);
                     break;
             }
@@ -2639,7 +2639,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
 
             int ch2 = ch - linkCharMin;
             // Image links (type 10) get no position update here.
-            if(links[ch2].type!=10)
+            if(links[ch2].type!=TLinkItem.IMAGE_OBJECT)
             {
                 links[ch2].update(h, v, n);
             }
