@@ -468,12 +468,12 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
         }
 
         if(d==bookmarkForm && c==cmdGo){
-            int i_b = choices[0].getSelectedIndex();
-            if(i_b>=0) {
-                // The list skips empty slots (position 0), so the choice is the i_b-th filled slot.
-                for(int i=0; i<=i_b; ++i)
-                    if(bookmarkPositions[i]<=0) ++i_b;
-                postMessage(MSG_REDRAW, bookmarkPositions[i_b]);
+            int choice = choices[0].getSelectedIndex();
+            if(choice>=0) {
+                // The list skips empty slots (position 0), so choice counts filled slots only.
+                for(int i=0; i<=choice; ++i)
+                    if(bookmarkPositions[i]<=0) ++choice;
+                postMessage(MSG_REDRAW, bookmarkPositions[choice]);
                 return;
             }
         }
@@ -827,13 +827,13 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
             {
                 // The right edge shows progress: green down to the reached position, red below it.
                 // Example: n 5000 of 20000 on a 320 px screen gives 80 px of green.
-                int h_pos = n*screenHeight/progress;
+                int progressLength = n*screenHeight/progress;
                 g.setColor(0x00ff00);
-                g.fillRect(screenWidth-1, 0, 1, h_pos);
+                g.fillRect(screenWidth-1, 0, 1, progressLength);
                 g.setColor(0xff0000);
-                g.fillRect(screenWidth-1, h_pos, 1, screenHeight-h_pos);
+                g.fillRect(screenWidth-1, progressLength, 1, screenHeight-progressLength);
                 g.setColor(0x00000000);
-                g.fillRect(screenWidth-2, h_pos - 2, 2, 4);
+                g.fillRect(screenWidth-2, progressLength - 2, 2, 4);
             }
 
             // Backward pages meet their links bottom-up, so first and last are swapped back into
@@ -950,13 +950,13 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
             }
             else
             {
-                int h_pos = n*screenWidth/progress;
+                int progressLength = n*screenWidth/progress;
                 g.setColor(0x00ff00);
-                g.fillRect(screenWidth - h_pos, screenHeight-1, h_pos, 1);
+                g.fillRect(screenWidth - progressLength, screenHeight-1, progressLength, 1);
                 g.setColor(0xff0000);
-                g.fillRect(0, screenHeight-1, screenWidth - h_pos, 1);
+                g.fillRect(0, screenHeight-1, screenWidth - progressLength, 1);
                 g.setColor(0x00000000);
-                g.fillRect(screenWidth - h_pos - 2, screenHeight-2, 4, 2);
+                g.fillRect(screenWidth - progressLength - 2, screenHeight-2, 4, 2);
             }
 
             if(forward==false){
@@ -2154,7 +2154,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
     }
 
     private int findText(int startPos, String text) {
-        int ms = 0;
+        int charCount = 0;
         if(text==null) return -1;
         if(text.length()==0) return -1;
         // Pauses the message thread 200 ms before the scan starts.
@@ -2188,9 +2188,9 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
                     return i; 
             }
 
-            ++ms;
+            ++charCount;
             // The gauge is updated every 1024 chars.
-            if((ms & 0x03ff)==0) {
+            if((charCount & 0x03ff)==0) {
                 gauges[0].setValue(i);
             }
             if(searchCancelled)
@@ -2637,21 +2637,21 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
         char ch = charAt(n);
         if(ch>=linkCharMin && ch<=linkCharMax && links!=null) {
 
-            int ch2 = ch - linkCharMin;
+            int linkIndex = ch - linkCharMin;
             // Image links (type 10) get no position update here.
-            if(links[ch2].type!=TLinkItem.IMAGE_OBJECT)
+            if(links[linkIndex].type!=TLinkItem.IMAGE_OBJECT)
             {
-                links[ch2].update(h, v, n);
+                links[linkIndex].update(h, v, n);
             }
             // The first and last link indices met while rendering, in rendering order.
-            if(pendingFirst<0) pendingFirst = ch2;
-            pendingLast = ch2;
+            if(pendingFirst<0) pendingFirst = linkIndex;
+            pendingLast = linkIndex;
 
             // pick the link nearest to the tap position
             if(hasTouch)
             {
-                int x = links[ch2].x;
-                int y = links[ch2].y;
+                int x = links[linkIndex].x;
+                int y = links[linkIndex].y;
                 if(!rotated)
                 {
                     // Unrotated: picks the link with the largest position that is still above and
@@ -2660,7 +2660,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
                     {
                         bestX = x;
                         bestY = y;
-                        pendingLink = ch2; 
+                        pendingLink = linkIndex; 
                     }
                 }
                 else 
@@ -2672,7 +2672,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
                     {
                         bestX = x;
                         bestY = y;
-                        pendingLink = ch2; 
+                        pendingLink = linkIndex; 
                     }
                 }
             }
@@ -2681,11 +2681,11 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
     }
 
     /**
-     * Repaints up to 10 times, 200 ms apart, until paint has drawn state not (at most about 2 s).
+     * Repaints up to 10 times, 200 ms apart, until paint has drawn state (at most about 2 s).
      */
-    private void waitFrames(int not){
+    private void waitFrames(int state){
         for(int i=0; i<10; ++i){
-            if(lastState == not)
+            if(lastState == state)
                 break;
             canvas.repaint();
             pause(200);

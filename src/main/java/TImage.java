@@ -82,8 +82,8 @@ public class TImage {
      */
     public boolean keyPressed( int keyCode, int gameCode )
     {
-        int height;
-        int width;
+        int extentX;
+        int extentY;
         boolean ret=false;
 
         if( currentImage!=null )
@@ -92,13 +92,13 @@ public class TImage {
             // to match offsetX and offsetY.
             if( rotated && rotatable )
             {
-                height = currentImage.getHeight();
-                width  = currentImage.getWidth();
+                extentX = currentImage.getHeight();
+                extentY = currentImage.getWidth();
             }
             else
             {
-                height = currentImage.getWidth();
-                width  = currentImage.getHeight();
+                extentX = currentImage.getWidth();
+                extentY = currentImage.getHeight();
             }
 
             switch(gameCode)
@@ -123,7 +123,7 @@ public class TImage {
                 ret = true;
                 // Scrolls right only while the image's far edge is past the clip; offsets step by
                 // SCROLL_STEP and may overshoot by up to one step.
-                if( offsetX+height>clipWidth )
+                if( offsetX+extentX>clipWidth )
                 {
                     offsetX-=SCROLL_STEP;
                 }
@@ -132,7 +132,7 @@ public class TImage {
 
             case Canvas.DOWN:
                 ret = true;
-                if( offsetY+width>clipHeight )
+                if( offsetY+extentY>clipHeight )
                 {
                     offsetY-=SCROLL_STEP;
                 }
