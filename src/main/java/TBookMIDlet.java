@@ -290,8 +290,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
             }
             if(h>=40) break;
         }
-        String s = new String(chars, 0, h);
-        bookmarkTexts[0] = s;
+        bookmarkTexts[0] = new String(chars, 0, h);
         if(!quiet) {
             saveSettings();
 
@@ -393,8 +392,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
                     return;
                 case 12: 
                     try {
-                        boolean hasOk = platformRequest(getText(307));
-                        if(hasOk)
+                        if(platformRequest(getText(307)))
                         {
                             destroyApp(true);
                             notifyDestroyed();
@@ -574,8 +572,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
         try
         {
             // Saves only after reading began (state 3 or later) at a position past the start.
-            boolean saveSettings = readPos > 0 & appState >= 3;
-            if(saveSettings) {
+            if(readPos > 0 & appState >= 3) {
                 addBookmark(true);
                 saveSettings();
             }
@@ -610,13 +607,13 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
             captionWidth = f.stringWidth(caption);
         }
         captionWidth = (screenWidth - captionWidth)>>1;
-        int captionHeight = 8;
+        int captionY = 8;
         if(splashImage!=null) {
             g.setColor(0xFFFF00);
-            g.drawString(caption, captionWidth+1, captionHeight+1, Graphics.LEFT | Graphics.TOP);
+            g.drawString(caption, captionWidth+1, captionY+1, Graphics.LEFT | Graphics.TOP);
         }
         g.setColor(0);
-        g.drawString(caption, captionWidth, captionHeight, Graphics.LEFT | Graphics.TOP);
+        g.drawString(caption, captionWidth, captionY, Graphics.LEFT | Graphics.TOP);
 
         f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(f);
@@ -624,13 +621,13 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
         caption  = getText(21);
         captionWidth = f.stringWidth(caption);
         captionWidth = (screenWidth - captionWidth)>>1;
-        captionHeight = screenHeight - h - 2;
+        captionY = screenHeight - h - 2;
         if(splashImage!=null) {
             g.setColor(0xFFFF00);
-            g.drawString(caption, captionWidth+1, captionHeight+1, Graphics.LEFT | Graphics.TOP);
+            g.drawString(caption, captionWidth+1, captionY+1, Graphics.LEFT | Graphics.TOP);
         }
         g.setColor(0);
-        g.drawString(caption, captionWidth, captionHeight, Graphics.LEFT | Graphics.TOP);
+        g.drawString(caption, captionWidth, captionY, Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawPage(Graphics g)
@@ -817,8 +814,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
                 }
             }
 
-            int progress = textLength;
-            if(progress==0) 
+            if(textLength==0) 
             {
                 g.setColor(0xff0000);
                 g.fillRect(screenWidth-1,0,1,screenHeight);
@@ -827,7 +823,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
             {
                 // The right edge shows progress: green down to the reached position, red below it.
                 // Example: n 5000 of 20000 on a 320 px screen gives 80 px of green.
-                int progressLength = n*screenHeight/progress;
+                int progressLength = n*screenHeight/textLength;
                 g.setColor(0x00ff00);
                 g.fillRect(screenWidth-1, 0, 1, progressLength);
                 g.setColor(0xff0000);
@@ -942,15 +938,14 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
                 }
             }
 
-            int progress = textLength;
-            if(progress==0)
+            if(textLength==0)
             {
                 g.setColor(0xff0000);
                 g.fillRect(0, screenHeight-1, screenWidth, 1);
             }
             else
             {
-                int progressLength = n*screenWidth/progress;
+                int progressLength = n*screenWidth/textLength;
                 g.setColor(0x00ff00);
                 g.fillRect(screenWidth - progressLength, screenHeight-1, progressLength, 1);
                 g.setColor(0xff0000);
@@ -1074,8 +1069,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
                 if(messages.size()==0)
                     messages.wait(100);
                 if(messages.size()!=0){
-                    int[] arr = (int[]) messages.elementAt(0);
-                    message = arr;
+                    message = (int[]) messages.elementAt(0);
                     messages.removeElementAt(0);
                 }
             }catch(InterruptedException e){}
@@ -1342,9 +1336,8 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
      */
     private boolean checkPassword(int password) {
         int h = 0;
-        String pwd = passSalt;
         for(int i=0; i<16; ++i)
-            h = (h<<1) ^ ((pwd.charAt(i) ^ password ^ i) & 0xFFFF);
+            h = (h<<1) ^ ((passSalt.charAt(i) ^ password ^ i) & 0xFFFF);
         return h == passHash;
     }
 
@@ -1656,10 +1649,8 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
             textLength =  cfgStream.readInt();
             lineSpacing = cfgStream.readInt();
             charSpacing = cfgStream.readInt();
-            int wrap = cfgStream.readInt();
-            wordWrap = wrap!=0;
-            wrap = cfgStream.readInt();
-            rotated = wrap != 0;
+            wordWrap = cfgStream.readInt()!=0;
+            rotated = cfgStream.readInt() != 0;
             colorCount = cfgStream.readInt();
             backColors = new int[colorCount];
             textColors = new int[colorCount];
@@ -1823,8 +1814,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
         int stringLength = cfg.readInt();
         char[] cs = new char[stringLength];
         for(int n=0; n<stringLength; ++n){
-            char c = cfg.readChar();
-            cs[n] = c;
+            cs[n] = cfg.readChar();
         }
         return new String(cs);
     }
@@ -1857,14 +1847,14 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
                         if(hasNokiaApi && nokiaLightEnabled)
                         {
                             try{
-                                int mode = 0;
+                                int level = 0;
 
                                 switch(lightMode){
-                                    case 1: mode = lightLevel; break;
+                                    case 1: level = lightLevel; break;
                                     default: 
                                         if(autoScroll)
                                         {
-                                            mode = lightLevel;
+                                            level = lightLevel;
                                         }
                                         else
                                         {
@@ -1873,11 +1863,11 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
                                             // input, for example 10 s for mode 2 and 40 s for mode
                                             // 5. Mode 0 gives 0 unless auto-scroll is on.
                                             if(lastInputMs + 10000 * (lightMode - 1) >= currentTickMs)
-                                                mode = lightLevel; 
+                                                level = lightLevel; 
                                         }
                                         break;
                                 }
-                                canvasInit.setLightA(mode);
+                                canvasInit.setLightA(level);
                             }catch(Throwable e){
                                 // After one failure the light is never set again in this run.
                                 nokiaLightEnabled = false; 
@@ -2251,7 +2241,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
             byte[] buffer;
             // Null is stored as a single '\0' so the record keeps one char. readStringSetting maps
             // it back to the default.
-            if(value==null) value = new String("\0");
+            if(value==null) value = "\0";
             buffer = new byte[value.length()<<1];
             char ch;
             for(int i=0; i<value.length(); ++i){
