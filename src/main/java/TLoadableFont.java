@@ -154,13 +154,13 @@ public class TLoadableFont extends TFont {
     } // getCharWidth()
 
     /**Reads the next int of the font data, which is split into files of 2048 values each
-    *@param i 0 to restart reading, 1 to continue, any other value to close the stream
+    *@param mode 0 to restart reading, 1 to continue, any other value to close the stream
     *@return	Value read, or -1 after closing
     */
-    private int readValue(int i)
+    private int readValue(int mode)
         throws IOException
     {
-        switch(i) {
+        switch(mode) {
             case 0:
                 readPos = 0;
                 currentPart = -1;
@@ -186,7 +186,7 @@ public class TLoadableFont extends TFont {
                 dataIn.close();
             // Part files are named by font index and part number, for example font 2 part 1 reads
             // "/font2p1.dat".
-            stream = getClass().getResourceAsStream(new StringBuffer().append("/font").append(fontIndex).append('p').append(n).append(".dat").toString());
+            stream = getClass().getResourceAsStream("/font" + fontIndex + "p" + n + ".dat");
             dataIn = new DataInputStream(stream);
         }
         readPos++;
