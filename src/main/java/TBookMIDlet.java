@@ -1511,8 +1511,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
             if(shownFirstLink<0) {
                 return false;
             }
-            // Link types: 1 and 10 open the image view, 2 web address, 3 phone call, 4 SMS, 5 jump
-            // to a text position, 7 local file. true means the link was handled inside the reader.
+            // true means the link was handled inside the reader.
             switch(links[currentLink].type){
                 case TLinkItem.IMAGE: 
                 case TLinkItem.IMAGE_OBJECT: 
@@ -2628,7 +2627,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable
         if(ch>=linkCharMin && ch<=linkCharMax && links!=null) {
 
             int linkIndex = ch - linkCharMin;
-            // Image links (type 10) get no position update here.
+            // Inline image links get no position update here.
             if(links[linkIndex].type!=TLinkItem.IMAGE_OBJECT)
             {
                 links[linkIndex].update(h, v, n);
